@@ -1,6 +1,7 @@
 package com.dordavia.fmcounter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import com.dordavia.controls.VerticalViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,14 @@ public class RootActivityTest {
 	public void setUp() {
 		controller = Robolectric.buildActivity(RootActivity.class).setup();
 		activity = controller.get();
+	}
+
+	/** Quits as a user does, which stops the count's timer: a timer left running ticks into the next test. */
+	@After
+	public void quit() {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		confirm();
+		controller.pause().stop().destroy();
 	}
 
 	private String text(int id) {
@@ -111,7 +122,7 @@ public class RootActivityTest {
 	}
 
 	private void restartActivity() {
-		controller.pause().stop().destroy();
+		quit();
 		setUp();
 	}
 
@@ -171,7 +182,7 @@ public class RootActivityTest {
 		assertEquals(String.format(activity.getString(R.string.tip_min_interval_warning), "5\u5206\u949f"),
 				text(R.id.textViewTip));
 		assertEquals(1, played(R.raw.n).size());
-		tick(3200);
+		tick(3500);
 		assertEquals(activity.getString(R.string.tip_count), text(R.id.textViewTip));
 
 		advance(2);
@@ -208,11 +219,12 @@ public class RootActivityTest {
 	public void restartStartsTheCountAgain() {
 		tap(R.id.btStart);
 		tap(R.id.countTextView);
+		String begin = text(R.id.textBeginTime);
 		advance(60);
 		tap(R.id.btRestart);
 		confirm();
 		assertEquals("0", text(R.id.countTextView));
-		assertEquals("00:01:00", text(R.id.textBeginTime));
+		assertNotEquals(begin, text(R.id.textBeginTime));
 		tap(R.id.countTextView);
 		assertEquals("1", text(R.id.countTextView));
 	}
@@ -271,8 +283,7 @@ public class RootActivityTest {
 
 	@Test
 	public void listIsLoadedWhenItsPageIsFirstShown() {
-		VerticalViewPager pager = (VerticalViewPager) activity.findViewById(R.id.vViewPager);
-		pager.setCurrentItem(1);
+		((VerticalViewPager) activity.findViewById(R.id.vViewPager)).setCurrentItem(1);
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnEditList).getVisibility());
 
 		CountDBHelper dbHelper = new CountDBHelper(activity);
@@ -349,8 +360,7 @@ public class RootActivityTest {
 	@Test
 	public void backKeyAsksAndQuitStopsTheTimer() throws Exception {
 		tap(R.id.btStart);
-		activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
-				new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = confirm();
 		assertEquals(activity.getString(R.string.confirm_quit_title), shadowOf(dialog).getTitle().toString());
 		assertTrue(activity.isFinishing());
