@@ -52,8 +52,7 @@ public class RootActivityTest {
 	/** Quits as a user does, which stops the count's timer: a timer left running ticks into the next test. */
 	@After
 	public void quit() {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		confirm();
+		pressBackAndConfirm();
 		controller.pause().stop().destroy();
 	}
 
@@ -106,6 +105,11 @@ public class RootActivityTest {
 		advance(1);
 		pager.computeScroll();
 		activity.findViewById(R.id.vViewPager).computeScroll();
+	}
+
+	private AlertDialog pressBackAndConfirm() {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		return confirm();
 	}
 
 	private AlertDialog confirm() {
@@ -360,8 +364,7 @@ public class RootActivityTest {
 	@Test
 	public void backKeyAsksAndQuitStopsTheTimer() throws Exception {
 		tap(R.id.btStart);
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AlertDialog dialog = confirm();
+		AlertDialog dialog = pressBackAndConfirm();
 		assertEquals(activity.getString(R.string.confirm_quit_title), shadowOf(dialog).getTitle().toString());
 		assertTrue(activity.isFinishing());
 
