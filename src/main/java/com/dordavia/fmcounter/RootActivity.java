@@ -123,6 +123,8 @@ public class RootActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		clearTimer();
+		soundPool.release();
 		dbHelper.close();
 		super.onDestroy();
 	}
@@ -428,8 +430,8 @@ public class RootActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Only the first press of a held back key opens the dialog. Every key returns true, so no
-		// key reaches the default handling.
+		// Only the first press of a held back key opens the dialog. The back key is consumed;
+		// other keys, such as volume, go to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			
@@ -466,7 +468,7 @@ public class RootActivity extends Activity {
 			alertDialog.show();
 		}
 
-		return true; 
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private VerticalViewPager.OnPageChangeListener onVViewPagerChange() {
@@ -531,8 +533,8 @@ public class RootActivity extends Activity {
 	/**
 	 * Finish time is beginTime plus 30 minutes (countTime 0) or 1 hour (countTime 1); e.g. begin
 	 * 10:00:00 with countTime 0 gives 10:30:00. Any other countTime adds nothing, so finish equals
-	 * begin. Also called when the option changes, so a running count is re-timed from its own
-	 * start; with no start yet it counts from now.
+	 * begin. Also called when the option changes while a count runs, so it is re-timed from its
+	 * own start.
 	 */
 	private void calFinishTime(){
 		
@@ -656,6 +658,15 @@ public class RootActivity extends Activity {
 		if(timerMain!=null){
 			timerMain.cancel();
 			timerMain=null;
+		}
+		
+		if(timerUpdateTip!=null){
+			timerUpdateTip.cancel();
+			timerUpdateTip=null;
+		}
+		
+		if(handler!=null){
+			handler.removeCallbacksAndMessages(null);
 		}
 
 	}
@@ -813,7 +824,7 @@ public class RootActivity extends Activity {
 						break;
 					}
 					
-					calFinishTime();
+					if(finishTime!=null) calFinishTime();
 					editor.putInt("countTime", countTime);
 				} else if (group == segmentMinInterval) {
 					switch (checkedId) {

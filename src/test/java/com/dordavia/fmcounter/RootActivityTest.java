@@ -372,5 +372,15 @@ public class RootActivityTest {
 		advance(60);
 		tick(1100);
 		assertEquals(remaining, text(R.id.textLastTime));
+
+		// Destroyed mid-count without the dialog, as on rotation: no tick reaches the dead activity.
+		restartActivity();
+		tap(R.id.btStart);
+		controller.pause().stop().destroy();
+		advance(60 * 60);
+		tick(1100);
+		assertEquals(0, played(R.raw.finish).size());
+		assertEquals(0, new CountDBHelper(activity).query().size());
+		setUp();
 	}
 }
