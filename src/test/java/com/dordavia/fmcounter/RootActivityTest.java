@@ -49,10 +49,9 @@ public class RootActivityTest {
 		activity = controller.get();
 	}
 
-	/** Quits as a user does, which stops the count's timer: a timer left running ticks into the next test. */
+	/** Destroying the activity stops its count's timer, which would otherwise tick into the next test. */
 	@After
-	public void quit() {
-		pressBackAndConfirm();
+	public void destroy() {
 		controller.pause().stop().destroy();
 	}
 
@@ -107,11 +106,6 @@ public class RootActivityTest {
 		activity.findViewById(R.id.vViewPager).computeScroll();
 	}
 
-	private AlertDialog pressBackAndConfirm() {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		return confirm();
-	}
-
 	private AlertDialog confirm() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -126,7 +120,7 @@ public class RootActivityTest {
 	}
 
 	private void restartActivity() {
-		quit();
+		destroy();
 		setUp();
 	}
 
@@ -364,7 +358,8 @@ public class RootActivityTest {
 	@Test
 	public void backKeyAsksAndQuitStopsTheTimer() throws Exception {
 		tap(R.id.btStart);
-		AlertDialog dialog = pressBackAndConfirm();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = confirm();
 		assertEquals(activity.getString(R.string.confirm_quit_title), shadowOf(dialog).getTitle().toString());
 		assertTrue(activity.isFinishing());
 
@@ -376,7 +371,7 @@ public class RootActivityTest {
 		// Destroyed mid-count without the dialog, as on rotation: no tick reaches the dead activity.
 		restartActivity();
 		tap(R.id.btStart);
-		controller.pause().stop().destroy();
+		destroy();
 		advance(60 * 60);
 		tick(1100);
 		assertEquals(0, played(R.raw.finish).size());
