@@ -55,7 +55,7 @@ public class RootActivity extends Activity {
 	private TimerTask taskUpdateTip;
 	private Timer timerUpdateTip;
 	private Handler handler;
-	private long lastSeconds;
+	private long remainingSeconds;
 	private ImageButton btStart,btRestart,btAbandon;
 	private Button btnEditList;
 	private TextView countTextView;
@@ -105,11 +105,11 @@ public class RootActivity extends Activity {
 		
 		
 		initViews();
-		// Must run before initEnvents: the check() calls here fire no listener yet, so the
+		// Must run before initEvents: the check() calls here fire no listener yet, so the
 		// start-up does not call calFinishTime or rewrite preferences, which is why
 		// updateMinIntervalText is called by hand below.
 		loadConfig();
-		initEnvents();
+		initEvents();
 		initSounds();
 		
 		dbHelper = new CountDBHelper(this);
@@ -207,10 +207,10 @@ public class RootActivity extends Activity {
 	private void playSound(String soundName){
 		// volume is the seek bar progress, default 50, scaled by 100; 50 gives 0.5 on each
 		// channel.
-		float fLeftVolumn = (float)volume/100;
-		float fRightVolumn = (float)volume/100;
+		float leftVolume = (float)volume/100;
+		float rightVolume = (float)volume/100;
 		
-		soundPool.play(soundMap.get(soundName), fLeftVolumn, fRightVolumn, 0, 0, 1);
+		soundPool.play(soundMap.get(soundName), leftVolume, rightVolume, 0, 0, 1);
 	}
 	private void initTimer() {
 		timerMain = new Timer();
@@ -226,22 +226,22 @@ public class RootActivity extends Activity {
                 	if(finishTime != null){
 	                	// Integer division truncates, so 1500 ms left gives 1 and 999 ms gives 0;
 	                	// the count finishes once less than one whole second remains.
-	                	lastSeconds = (finishTime.getTime() - curTime.getTime()) / 1000;
+	                	remainingSeconds = (finishTime.getTime() - curTime.getTime()) / 1000;
 	                	
-	                	if(lastSeconds <= 0)
+	                	if(remainingSeconds <= 0)
 	                	{
 	                		// finishCount cancels the timer; the break skips the text update.
 	                		finishCount();
 	                		break;
 	                	}
-	                	else if(lastSeconds >= 60){
+	                	else if(remainingSeconds >= 60){
 	                		// e.g. 125 seconds shows 2 and 5.
 	                		remainingTimeTextView.setText(String.format("%d\u5206 %d\u79d2",
-	                				(int)lastSeconds / 60, (int)lastSeconds % 60));
+	                				(int)remainingSeconds / 60, (int)remainingSeconds % 60));
 	                	}
 	                	else{
 	                		remainingTimeTextView.setText(String.format("%d\u79d2",
-	                				(int)lastSeconds % 60));
+	                				(int)remainingSeconds % 60));
 	                	
 	                	}
                 	}
@@ -274,7 +274,7 @@ public class RootActivity extends Activity {
 		// No initial delay, then one tick every 1000 ms.
 		timerMain.schedule(taskMain,0,1000);
 	}
-	private void initEnvents() {
+	private void initEvents() {
 		
 		btStart.setOnClickListener(onBtStartClick());
 		btStart.setOnTouchListener(onTouch());
@@ -302,7 +302,7 @@ public class RootActivity extends Activity {
 		btnEditList.setOnClickListener(onBtnEditListClick());
 		
 		sbVolume.setOnTouchListener(onTouch());
-		sbVolume.setOnSeekBarChangeListener(OnSbVolumeChange());
+		sbVolume.setOnSeekBarChangeListener(onSbVolumeChange());
 		
 		layoutTopButtons = (LinearLayout) countView.findViewById(R.id.layoutTopButtons);
 		
@@ -500,11 +500,11 @@ public class RootActivity extends Activity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		};
 		return onPageChangeListener;
@@ -910,13 +910,13 @@ public class RootActivity extends Activity {
 		// Month and day without padding, e.g. "3-7 14:05".
 		SimpleDateFormat sdf = new SimpleDateFormat("M-d HH:mm");
 		for (CountRecord countRecord : counts) {
-			HashMap<String, String> temp = new HashMap<String, String>();
-			temp.put("col1", sdf.format(countRecord.startTime));
-			temp.put("col2", sdf.format(countRecord.finishTime));
-			temp.put("col3", String.valueOf(countRecord.count));
-			temp.put("_id", String.valueOf(countRecord.count_id));
+			HashMap<String, String> row = new HashMap<String, String>();
+			row.put("col1", sdf.format(countRecord.startTime));
+			row.put("col2", sdf.format(countRecord.finishTime));
+			row.put("col3", String.valueOf(countRecord.count));
+			row.put("_id", String.valueOf(countRecord.count_id));
 
-			list.add(temp);
+			list.add(row);
 		}
 		
 		// The edit button is hidden when there are no records.
@@ -988,12 +988,12 @@ public class RootActivity extends Activity {
 	}
 	
 
-	SeekBar.OnSeekBarChangeListener OnSbVolumeChange() {
+	SeekBar.OnSeekBarChangeListener onSbVolumeChange() {
 
 		SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int arg1,
+			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 
 			}
@@ -1035,8 +1035,8 @@ public class RootActivity extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
