@@ -147,7 +147,7 @@ public class RootActivity extends Activity {
         hViewList.add(optionView);
         hViewList.add(mainView);
         
-        hViewPager = (ViewPager)findViewById(R.id.hViewPager);
+        hViewPager = findViewById(R.id.hViewPager);
         hViewPager.setAdapter(new HPagerAdapter());
         // Opens on the main page; the option page at index 0 sits to its left.
         hViewPager.setCurrentItem(1);		
@@ -157,35 +157,35 @@ public class RootActivity extends Activity {
         vViewList.add(countView);
         vViewList.add(listView);
         
-        vViewPager =(VerticalViewPager)mainView.findViewById(R.id.vViewPager);
+        vViewPager = mainView.findViewById(R.id.vViewPager);
         vViewPager.setAdapter(new VPagerAdapter());
 
-        btStart = (ImageButton) countView.findViewById(R.id.btStart);
+        btStart = countView.findViewById(R.id.btStart);
         
-		countTextView = (TextView) countView.findViewById(R.id.countTextView);
-		remainingTimeTextView = (TextView) countView.findViewById(R.id.textLastTime);
-		beginTimeTextView = (TextView) countView.findViewById(R.id.textBeginTime);
-		minIntervalTextView = (TextView) countView.findViewById(R.id.textMinInterval);
-		lastCountTimeTextView = (TextView) countView.findViewById(R.id.textLastCountTime);
-		textViewTip = (TextView) countView.findViewById(R.id.textViewTip);
+		countTextView = countView.findViewById(R.id.countTextView);
+		remainingTimeTextView = countView.findViewById(R.id.textLastTime);
+		beginTimeTextView = countView.findViewById(R.id.textBeginTime);
+		minIntervalTextView = countView.findViewById(R.id.textMinInterval);
+		lastCountTimeTextView = countView.findViewById(R.id.textLastCountTime);
+		textViewTip = countView.findViewById(R.id.textViewTip);
 		
-		segmentCountTime = (SegmentedRadioGroup) optionView.findViewById(R.id.segmentCountTime);
-		segmentMinInterval = (SegmentedRadioGroup) optionView.findViewById(R.id.segmentMinInterval);
+		segmentCountTime = optionView.findViewById(R.id.segmentCountTime);
+		segmentMinInterval = optionView.findViewById(R.id.segmentMinInterval);
 		
-		lvCounts = (ListView) listView.findViewById(R.id.listViewCounts);
+		lvCounts = listView.findViewById(R.id.listViewCounts);
 
-		btRestart = (ImageButton) countView.findViewById(R.id.btRestart);
-		btAbandon = (ImageButton) countView.findViewById(R.id.btAbandon);
+		btRestart = countView.findViewById(R.id.btRestart);
+		btAbandon = countView.findViewById(R.id.btAbandon);
 		
-		btOptionToCountOrList = (ImageButton) optionView.findViewById(R.id.btOptionToCountOrList);
-		btCountToOption = (ImageButton) countView.findViewById(R.id.btCountToOption);
-		btCountToList = (ImageButton) countView.findViewById(R.id.btCountToList);
-		btListToCount = (ImageButton) listView.findViewById(R.id.btListToCount);
-		btListToOption = (ImageButton) listView.findViewById(R.id.btListToOption);
+		btOptionToCountOrList = optionView.findViewById(R.id.btOptionToCountOrList);
+		btCountToOption = countView.findViewById(R.id.btCountToOption);
+		btCountToList = countView.findViewById(R.id.btCountToList);
+		btListToCount = listView.findViewById(R.id.btListToCount);
+		btListToOption = listView.findViewById(R.id.btListToOption);
 		
-		btnEditList = (Button) listView.findViewById(R.id.btnEditList);
+		btnEditList = listView.findViewById(R.id.btnEditList);
 
-		sbVolume = (SeekBar) optionView.findViewById(R.id.sbVolume);
+		sbVolume = optionView.findViewById(R.id.sbVolume);
 
 	}
 
@@ -237,11 +237,11 @@ public class RootActivity extends Activity {
 	                	else if(remainingSeconds >= 60){
 	                		// e.g. 125 seconds shows 2 and 5.
 	                		remainingTimeTextView.setText(String.format("%d\u5206 %d\u79d2",
-	                				(int)remainingSeconds / 60, (int)remainingSeconds % 60));
+	                				remainingSeconds / 60, remainingSeconds % 60));
 	                	}
 	                	else{
 	                		remainingTimeTextView.setText(String.format("%d\u79d2",
-	                				(int)remainingSeconds % 60));
+	                				remainingSeconds % 60));
 	                	
 	                	}
                 	}
@@ -304,7 +304,7 @@ public class RootActivity extends Activity {
 		sbVolume.setOnTouchListener(onTouch());
 		sbVolume.setOnSeekBarChangeListener(onSbVolumeChange());
 		
-		layoutTopButtons = (LinearLayout) countView.findViewById(R.id.layoutTopButtons);
+		layoutTopButtons = countView.findViewById(R.id.layoutTopButtons);
 		
 		layoutTopButtons.setOnTouchListener(onTouch());
 	}
@@ -859,7 +859,7 @@ public class RootActivity extends Activity {
 	
 	private void updateMinIntervalText(){
 		// The label shown is the checked button's own text; the interval warning reuses it.
-		RadioButton btChecked = (RadioButton) optionView.findViewById(segmentMinInterval.getCheckedRadioButtonId());
+		RadioButton btChecked = optionView.findViewById(segmentMinInterval.getCheckedRadioButtonId());
 		minIntervalTextView.setText(btChecked.getText());
 	}
 
@@ -1042,7 +1042,7 @@ public class RootActivity extends Activity {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			View view = hViewList.get(position);
-			((ViewPager) container).addView(view);
+			container.addView(view);
 
 			return view;
 		}
@@ -1050,7 +1050,7 @@ public class RootActivity extends Activity {
 		@Override
 		public void destroyItem(ViewGroup container, int position,
 				Object object) {
-			((ViewPager)container).removeView(hViewList.get(position));
+			container.removeView(hViewList.get(position));
 		}
 
 	}
