@@ -116,8 +116,7 @@ public class RootActivity extends Activity {
 		isFirstLoadList = true;
 		
 		//AD Position
-		adpManager adp = adpManager.getAdpInstance(this, "YOUR_ADP_APP_ID", "z");
-		adp.getAdpMessage();
+		adpManager.getAdpInstance(this, "YOUR_ADP_APP_ID", "z").getAdpMessage();
 	}
 
 
@@ -131,7 +130,6 @@ public class RootActivity extends Activity {
 	private void initViews() {
 
 		LayoutInflater inflater = LayoutInflater.from(this);
-		LayoutInflater.from(this);
 		mainView = inflater.inflate(R.layout.activity_main,null);
 		optionView = inflater.inflate(R.layout.activity_option, null);
 		
@@ -593,8 +591,7 @@ public class RootActivity extends Activity {
 		
 		// The record and the message must be built before clearCount, which resets count to 0 and
 		// finishTime to null.
-		CountRecord countRecord = new CountRecord(beginTime.getTime(),finishTime.getTime(),count);
-		addCountRecord(countRecord);
+		addCountRecord(new CountRecord(beginTime.getTime(),finishTime.getTime(),count));
 		
 		loadCountList(false);
 		
@@ -922,10 +919,8 @@ public class RootActivity extends Activity {
 		// The edit button is hidden when there are no records.
 		btnEditList.setVisibility(list.size()>0? View.VISIBLE:View.INVISIBLE);
 		
-		ListViewThreeColAdapter adapter = new ListViewThreeColAdapter(this,
-				list,editable);
-
-		lvCounts.setAdapter(adapter);
+		lvCounts.setAdapter(new ListViewThreeColAdapter(this,
+				list,editable));
 	}
 	
 	private void addCountRecord(CountRecord countRecord) {
