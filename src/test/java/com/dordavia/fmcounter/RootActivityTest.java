@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -129,7 +130,7 @@ public class RootActivityTest {
 	}
 
 	private ListView list() {
-		return (ListView) activity.findViewById(R.id.listViewCounts);
+		return activity.findViewById(R.id.listViewCounts);
 	}
 
 	private String cell(int row, int col) {
@@ -243,7 +244,7 @@ public class RootActivityTest {
 	public void countTimeOptionIsSavedAndRetimesARunningCount() throws Exception {
 		tap(R.id.btStart);
 		tap(R.id.rbtCountTime1);
-		assertEquals(0, activity.getSharedPreferences("config", 0).getInt("countTime", -1));
+		assertEquals(0, activity.getSharedPreferences("config", Context.MODE_PRIVATE).getInt("countTime", -1));
 		tick(1100);
 		assertTrue(text(R.id.textLastTime).startsWith("29\u5206"));
 
@@ -254,7 +255,7 @@ public class RootActivityTest {
 	@Test
 	public void minIntervalOptionIsSavedShownAndUsed() throws Exception {
 		tap(R.id.rbtMinInterval1);
-		assertEquals(0, activity.getSharedPreferences("config", 0).getInt("minInterval", -1));
+		assertEquals(0, activity.getSharedPreferences("config", Context.MODE_PRIVATE).getInt("minInterval", -1));
 		assertEquals("30\u79d2", text(R.id.textMinInterval));
 		tap(R.id.btStart);
 		tap(R.id.countTextView);
@@ -271,7 +272,7 @@ public class RootActivityTest {
 		View seekBar = activity.findViewById(R.id.sbVolume);
 		touch(seekBar, MotionEvent.ACTION_DOWN, seekBar.getWidth() / 5f, 1);
 		touch(seekBar, MotionEvent.ACTION_UP, seekBar.getWidth() / 5f, 1);
-		int volume = activity.getSharedPreferences("config", 0).getInt("volume", -1);
+		int volume = activity.getSharedPreferences("config", Context.MODE_PRIVATE).getInt("volume", -1);
 		assertTrue(volume > 0 && volume < 40);
 
 		tap(R.id.btStart);
@@ -323,7 +324,7 @@ public class RootActivityTest {
 	@Test
 	public void swipesUpAndDownMoveBetweenCountAndListPagesStoodOneAboveTheOther() {
 		View pager = activity.findViewById(R.id.vViewPager);
-		ImageButton btOptionToCountOrList = (ImageButton) activity.findViewById(R.id.btOptionToCountOrList);
+		ImageButton btOptionToCountOrList = activity.findViewById(R.id.btOptionToCountOrList);
 		swipe(R.id.textViewTip, 0, -pager.getHeight() * 0.8f);
 		assertEquals(1, pageOf(R.id.vViewPager));
 		assertEquals(0, list().getAdapter().getCount());
